@@ -37,11 +37,7 @@ public class IndieStarTest {
         app = RuntimeEnvironment.getApplication();
         portal = new AdPortalServer();
         IndieStar.admin_server_url = portal.url();
-        UnityPlayer.messages.clear();
-        IndieStar.closeHandlers.clear();
-        IndieStar.Start("app-1", "com.game");
-        IndieStar.RegisterCloseHandler("GameManager", "OnPopupClosed");
-        IndieStar.RegisterCloseHandler("Menu", "OnClosed");
+        IndieStarViewTest.startGame();
     }
 
     @After

@@ -40,14 +40,19 @@ public class IndieStarViewTest {
 
     private Application app;
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+    /** Starts the game "com.game" as its scripts would, with two close handlers and no message yet. */
+    static void startGame() {
         UnityPlayer.messages.clear();
         IndieStar.closeHandlers.clear();
         IndieStar.Start("app-1", "com.game");
         IndieStar.RegisterCloseHandler("GameManager", "OnPopupClosed");
         IndieStar.RegisterCloseHandler("Menu", "OnClosed");
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        startGame();
         IndieStarView.URL = "http://web.example/ad/AOS?aid=com.game";
     }
 
@@ -57,6 +62,10 @@ public class IndieStarViewTest {
 
     private WebView webView(IndieStarView view) {
         return ReflectionHelpers.getField(view, "webView");
+    }
+
+    private JavaScriptInterface bridge(IndieStarView view) {
+        return (JavaScriptInterface) shadowOf(webView(view)).getJavascriptInterface("Android");
     }
 
     @Test
@@ -114,13 +123,13 @@ public class IndieStarViewTest {
     @Test
     public void bridgeClosesAndHidesThePopupForToday() {
         IndieStarView view = openView();
-        ((JavaScriptInterface) shadowOf(webView(view)).getJavascriptInterface("Android")).IndieStarClose(false);
+        bridge(view).IndieStarClose(false);
         assertTrue(view.isFinishing());
         assertEquals(CLOSED, UnityPlayer.messages);
         assertTrue(IndieStar.shouldOpenPop(app));
 
         view = openView();
-        ((JavaScriptInterface) shadowOf(webView(view)).getJavascriptInterface("Android")).IndieStarClose(true);
+        bridge(view).IndieStarClose(true);
         assertTrue(view.isFinishing());
         assertFalse(IndieStar.shouldOpenPop(app));
     }
@@ -128,7 +137,7 @@ public class IndieStarViewTest {
     @Test
     public void bridgeToastsAndLinksToTheMarket() {
         IndieStarView view = openView();
-        JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(webView(view)).getJavascriptInterface("Android");
+        JavaScriptInterface bridge = bridge(view);
         bridge.toastMessage("Saved");
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 
