@@ -113,7 +113,7 @@ public class IndieStar {
         JSONParser p = new JSONParser();
         JSONArray c = p.getJSONFromUrl(contentsUrl);
         
-        if(c.length()>0){
+        if(c != null && c.length()>0){
             Log.v("INDI_STAR", "IndieStarStart");
             IndieStarView.URL = "http://" + IndieStar.server_url + "/moreGameSimple/AOS" +"?aid=" + IndieStar.package_name;
             IndieStarView.shouldCheckOpenPop = false;
@@ -221,7 +221,10 @@ public class IndieStar {
         String strContentsUrl = admin_server_url + "/share/consume/AOS?key="+strKey+"&num="+iNum;
         JSONParser p = new JSONParser();
         JSONArray c = p.getJSONFromUrl(strContentsUrl);
-        int iResult = 0;
+        int iResult = -1;
+        if(c == null){
+            return iResult;
+        }
         
         try{
             int iCode = c.getJSONObject(0).getInt("code");
@@ -247,6 +250,9 @@ public class IndieStar {
         JSONParser p = new JSONParser();
         JSONArray c = p.getJSONFromUrl(strContentsUrl);
         String strResult = "";
+        if(c == null){
+            return strResult;
+        }
         
         try{
             int iCode = c.getJSONObject(0).getInt("code");

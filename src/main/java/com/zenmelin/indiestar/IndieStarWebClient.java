@@ -29,6 +29,7 @@ public class IndieStarWebClient extends WebViewClient {
     
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        rl.removeView( pb );
         rl.addView( pb );
     }
     

@@ -56,7 +56,7 @@ public class JavaScriptInterface {
            }
        }
        if(!marketFound){     
-           Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url + "?referrer="+"from="+IndieStar.package_name));
+           Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url + "&referrer="+"from="+IndieStar.package_name));
            context.startActivity(webIntent);
        }
    }

@@ -129,10 +129,15 @@ public class IndieStarTest {
     }
 
     @Test
-    public void popupWithoutServerTellsTheGame() {
+    public void withoutServerTheJobsTellTheGameOrFail() {
         portal.addPopupAd("com.game", "{\"id\":7}");
+        portal.addMoreGame("com.game", "{\"id\":8}");
         portal.stop();
         IndieStar.Popup(app);
         assertClosedWithoutPage();
+        IndieStar.MoreGameSimple(app);
+        assertClosedWithoutPage();
+        assertEquals(-1, IndieStar.Consume("key", 1));
+        assertEquals("", IndieStar.GetBalance("key"));
     }
 }

@@ -96,6 +96,7 @@ public class IndieStarViewTest {
         ViewGroup rl = (ViewGroup) ((ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, IndieStarView.URL, null);
+        client.onPageStarted(webView, IndieStarView.URL + "&redirected", null);
         assertEquals(1, rl.getChildCount());
         assertTrue(rl.getChildAt(0) instanceof ProgressBar);
         client.onPageFinished(webView, IndieStarView.URL);
@@ -144,7 +145,7 @@ public class IndieStarViewTest {
         bridge.linkToMarket("market://details?id=com.other");
         Intent browser = shadowOf(view).getNextStartedActivity();
         assertNull(browser.getComponent());
-        assertEquals(Uri.parse("market://details?id=com.other?referrer=from=com.game"), browser.getData());
+        assertEquals(Uri.parse("market://details?id=com.other&referrer=from=com.game"), browser.getData());
 
         ResolveInfo play = new ResolveInfo();
         play.activityInfo = new ActivityInfo();
