@@ -51,7 +51,7 @@ public class IndieStar {
             JSONParser p = new JSONParser();
             JSONArray c = p.getJSONFromUrl(contentsUrl);
             
-            if(c != null && c instanceof JSONArray && c.length() > 0){
+            if(c != null && c.length() > 0){
                 Log.v("INDI_STAR", "IndieStarStart");
 
                 Log.v("INDI_STAR", "shouldOpenPop:"+IndieStar.shouldOpenPop(mContext));
@@ -88,7 +88,7 @@ public class IndieStar {
             JSONParser p = new JSONParser();
             JSONArray c = p.getJSONFromUrl(contentsUrl);
             //if there is more game, open moregame web view
-            if(c != null && c instanceof JSONArray && c.length() > 0){
+            if(c != null && c.length() > 0){
                 Log.v("SUPERSTAR_SDK", "more game banner available:" + c.length());
                 IndieStarView.URL = "http://" + IndieStar.server_url + "/moreGame/AOS" +"?aid=" + IndieStar.package_name;
                 IndieStarView.shouldCheckOpenPop = false;
@@ -152,7 +152,7 @@ public class IndieStar {
         Log.v("INDI_STAR", "contents_url:" + contentsUrl);
         JSONParser p = new JSONParser();
         JSONArray c = p.getJSONFromUrl(contentsUrl);
-        if(c != null && c instanceof JSONArray && c.length() > 0){
+        if(c != null && c.length() > 0){
             Log.v("INDI_STAR", "IndieStarStart");
             
             Log.v("INDI_STAR", "shouldOpenPop:"+IndieStar.shouldOpenPop(mContext));
@@ -211,9 +211,7 @@ public class IndieStar {
         JSONParser p = new JSONParser();
         p.getJSONFromUrl(contentsUrl);
         
-        String strUrl = new String("http://share.adportal.example/share/click/AOS?key="+strKey);
-            
-        return strUrl;
+        return "http://share.adportal.example/share/click/AOS?key="+strKey;
     }
     
     public static int Consume(String strKey, int iNum)

@@ -30,7 +30,7 @@ public class JavaScriptInterface {
    
    @JavascriptInterface
    public void linkToMarket(String url) {
-       Log.d(TAG, "linkToMarket, "+url.toString());
+       Log.d(TAG, "linkToMarket, "+url);
        
        // check if there's any markets app in device
        Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
@@ -56,7 +56,7 @@ public class JavaScriptInterface {
            }
        }
        if(!marketFound){     
-           Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url + "&referrer="+"from="+IndieStar.package_name));
+           Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url + "&referrer=from="+IndieStar.package_name));
            context.startActivity(webIntent);
        }
    }
