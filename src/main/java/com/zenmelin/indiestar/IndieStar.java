@@ -186,10 +186,10 @@ public class IndieStar {
     
     public static void GameShare(Context mContext, String strUrl)
     {
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         share.setType("text/plain");
-        share.putExtra(android.content.Intent.EXTRA_TEXT, strUrl);
+        share.putExtra(Intent.EXTRA_TEXT, strUrl);
         Intent new_intent = Intent.createChooser(share, "공유");
         new_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(new_intent);
@@ -272,7 +272,7 @@ public class IndieStar {
           
         String fDate = new SimpleDateFormat("yyyyMMdd").format(cDate);
         
-        SharedPreferences pref = mContext.getSharedPreferences("INDIESTAR_PREF",mContext.MODE_PRIVATE);
+        SharedPreferences pref = mContext.getSharedPreferences("INDIESTAR_PREF",Context.MODE_PRIVATE);
         String openDate = pref.getString("OPEN_DATE", "");
         
         Log.v("indiestar", "openDate:"+openDate + " fDate:"+fDate);
